@@ -1,0 +1,5 @@
+package jp.co.calnetro.chararu.api
+
+data class ResponseAccountLinkLineToken(
+    var redirectUri: String
+)

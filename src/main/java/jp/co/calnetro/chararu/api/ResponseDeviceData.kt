@@ -1,0 +1,5 @@
+package jp.co.calnetro.chararu.api
+
+data class ResponseDeviceData (
+    var deviceRegistrationId: String
+)

@@ -1,0 +1,5 @@
+package jp.co.calnetro.chararu.api
+
+data class ResponsePageDataList (
+    var aiBeings: List<ResponsePageData>
+)
