@@ -54,7 +54,7 @@ fun getOkHttpClient(authenticator: Authenticator?): OkHttpClient {
         .readTimeout(30, TimeUnit.SECONDS)
 
     val logging = HttpLoggingInterceptor()
-    logging.level(HttpLoggingInterceptor.Level.BODY)
+    logging.level = HttpLoggingInterceptor.Level.BODY
     // Keep bearer tokens out of the log
     logging.redactHeader(AUTHORIZATION)
     builder.addInterceptor(logging)
@@ -65,7 +65,7 @@ fun getOkHttpClient(authenticator: Authenticator?): OkHttpClient {
 }
 
 fun createService() : IApiService {
-    val appCtx = AppContext.instance!!.applicationContext
+    val appCtx = AppContext.getInstance()!!.applicationContext!!
     val builder =  Retrofit.Builder().client(getOkHttpClient(null)).addConverterFactory(MoshiConverterFactory.create(moshi))
     val authenticationService = builder.baseUrl(appCtx.getString(R.string.auth_provider)).build().create(IAuthenticationService::class.java)
     val apiRetrofit = Retrofit.Builder().client(getOkHttpClient(TokenAuthenticator(authenticationService)))
