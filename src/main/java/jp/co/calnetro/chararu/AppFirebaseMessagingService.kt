@@ -20,6 +20,7 @@ import jp.co.calnetro.chararu.tracking.TrackingPropertyGenerator
 class AppFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
+        AppContext.onCreateApplication(this)
         LocalStorage.saveFile("deviceToken", token)
     }
 
