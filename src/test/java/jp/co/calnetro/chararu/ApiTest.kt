@@ -55,7 +55,7 @@ class ApiTest {
     fun lineLinkOpensTheRedirectThatTheServerComputed() {
         signIn()
         val withoutToken = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://aclink.app.example/line")))
-        assertTrue(generateSequence { shadowOf(withoutToken).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
+        assertTrue(withoutToken.startedActivities().none { it.action == Intent.ACTION_VIEW })
         assertTrue(server.nonces.isEmpty())
 
         val link = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://aclink.app.example/line?linkToken=LT1")))

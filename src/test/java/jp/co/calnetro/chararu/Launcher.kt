@@ -42,7 +42,7 @@ class Launcher {
 
     private fun report(activity: MainActivity, waitForActivity: Boolean = false) {
         println("WebView loaded: ${shadowOf(activity.webView).lastLoadedUrl}")
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toMutableList()
+        val started = activity.startedActivities().toMutableList()
         // A deep link may open a page once the API has answered
         if (waitForActivity) await { shadowOf(activity).nextStartedActivity }?.let { started += it }
         started.forEach { println("Started activity: ${it.action} ${it.dataString ?: ""}") }
@@ -59,6 +59,9 @@ fun launch(intent: Intent): MainActivity {
 }
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webview)
+
+/** The activities that this one has started since the last call. */
+fun MainActivity.startedActivities() = generateSequence { shadowOf(this).nextStartedActivity }.toList()
 
 val MainActivity.bridge get() = shadowOf(webView).getJavascriptInterface("WebView") as WebAppInterface
 
