@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,8 +36,7 @@ class MainActivityTest {
 
         assertEquals("https://app.example", shadowOf(activity.webView).lastLoadedUrl)
         assertEquals(MainActivity.userAgent, activity.webView.settings.userAgentString)
-        assertTrue(activity.bridge.requestOriginalUserAgent().isNotEmpty())
-        assertNotEquals(MainActivity.userAgent, activity.bridge.requestOriginalUserAgent())
+        assertEquals(WebSettings.getDefaultUserAgent(app), activity.bridge.requestOriginalUserAgent())
 
         val notificationManager = app.getSystemService(NotificationManager::class.java)
         assertNotNull(notificationManager.getNotificationChannel("NOTIFICATION_FEED_UPDATE"))
@@ -125,7 +123,6 @@ class MainActivityTest {
         assertEquals("public", bridge.requestAuthPublicKey())
         assertEquals("calnetro-1", bridge.requestAuthCalnetroId())
         assertEquals("3.0.0", bridge.requestChararuVersion())
-        assertEquals(WebSettings.getDefaultUserAgent(app), bridge.requestOriginalUserAgent())
     }
 
     @Test

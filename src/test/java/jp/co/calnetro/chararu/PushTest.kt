@@ -12,7 +12,6 @@ import com.microsoft.appcenter.channel.AbstractChannelListener
 import com.microsoft.appcenter.channel.Channel
 import com.microsoft.appcenter.ingestion.models.Log
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -52,9 +51,11 @@ class PushTest {
     fun messageIsPostedAsANotificationWithItsImages() {
         launch(Intent(app, MainActivity::class.java))
         val events = trackedEvents()
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val images = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        images.createContext("/") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { body -> body.write(png) } }
+        images.createContext("/") { // a blank image
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.use { body -> Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, body) }
+        }
         images.start()
         val imageUrl = "http://127.0.0.1:${images.address.port}/image.png"
         val service = Robolectric.setupService(AppFirebaseMessagingService::class.java)
@@ -69,7 +70,6 @@ class PushTest {
 
         val data = arrayOf("notificationImageUrl" to imageUrl, "attachmentImageUrl" to imageUrl, "notificationId" to "n1", "type" to "chat")
         val notification = receive(*data)!!
-        images.stop(0)
         assertEquals("REMOTE_NOTIFICATION", notification.channelId)
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Body", notification.extras.getString(Notification.EXTRA_TEXT))
@@ -82,7 +82,9 @@ class PushTest {
 
         val withoutAttachment = receive("notificationImageUrl" to imageUrl, "notificationId" to "n2")!!
         assertEquals(Notification.BigTextStyle::class.java.name, withoutAttachment.extras.getString(Notification.EXTRA_TEMPLATE))
+        assertNotNull(withoutAttachment.getLargeIcon())
         assertEquals(null, receive("notificationId" to "n3"))
+        images.stop(0)
     }
 
     @Test
