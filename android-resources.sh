@@ -25,6 +25,6 @@ cat > "$out/jp/co/calnetro/chararu/BuildConfig.java" <<JAVA
 package jp.co.calnetro.chararu;
 
 public final class BuildConfig {
-    public static final String BUILD_TYPE = "${BUILD_TYPE:-debug}";
+    public static final String BUILD_TYPE = "debug";
 }
 JAVA
