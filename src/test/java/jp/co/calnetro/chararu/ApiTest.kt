@@ -66,12 +66,11 @@ class ApiTest {
         )
     }
 
-    private fun runFeedCheck(): AppJobService {
+    private fun runFeedCheck() {
         val service = Robolectric.setupService(AppJobService::class.java)
         val params = JobParameters(null, null, 1, PersistableBundle(), null, null, 0, false, false, false, null, null, null)
         assertTrue(service.onStartJob(params))
         assertNotNull(await { shadowOf(service).isJobFinished.takeIf { it } })
-        return service
     }
 
     @Test
