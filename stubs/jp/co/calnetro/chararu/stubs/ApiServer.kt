@@ -45,9 +45,10 @@ class ApiServer(port: Int) {
             val aiBeings = JSONArray()
             val requested = request.getJSONArray("aiBeings")
             for (i in 0 until requested.length()) {
-                val aiBeingId = requested.getJSONObject(i).getString("aiBeingId")
+                val pageData = requested.getJSONObject(i)
+                val aiBeingId = pageData.getString("aiBeingId")
                 val timeline = timelines[aiBeingId].orEmpty()
-                val since = timeline.indexOf(requested.getJSONObject(i).getString("timelineSinceId"))
+                val since = timeline.indexOf(pageData.getString("timelineSinceId"))
                 aiBeings.put(JSONObject().put("aiBeingId", aiBeingId).put("timelineFeedItemsCount", timeline.size - since - 1))
             }
             JSONObject().put("aiBeings", aiBeings)
