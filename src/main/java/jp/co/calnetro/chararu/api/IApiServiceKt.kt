@@ -14,6 +14,7 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 import jp.co.calnetro.chararu.AppContext
+import jp.co.calnetro.chararu.BuildConfig
 import jp.co.calnetro.chararu.R
 
 import okhttp3.Authenticator
@@ -54,7 +55,8 @@ fun getOkHttpClient(authenticator: Authenticator?): OkHttpClient {
         .readTimeout(30, TimeUnit.SECONDS)
 
     val logging = HttpLoggingInterceptor()
-    logging.level = HttpLoggingInterceptor.Level.BODY
+    // Bodies carry tokens: only debug builds log them
+    logging.level = if (BuildConfig.BUILD_TYPE == "debug") HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
     // Keep bearer tokens out of the log
     logging.redactHeader(AUTHORIZATION)
     builder.addInterceptor(logging)
