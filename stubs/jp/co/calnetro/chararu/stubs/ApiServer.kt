@@ -13,6 +13,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -27,6 +28,8 @@ class ApiServer(port: Int) {
     /** The device registrations received, and the LINE account-link nonce kept for each account. */
     val registrations = CopyOnWriteArrayList<JSONObject>()
     val nonces = ConcurrentHashMap<String, String>()
+    /** The requests that the token endpoint received. */
+    val tokenRequests = AtomicInteger()
 
     init {
         route("/api/notifications/registrations/create", false) { request, _ ->
@@ -54,11 +57,13 @@ class ApiServer(port: Int) {
             JSONObject().put("aiBeings", aiBeings)
         }
         server.createContext("/auth/") { exchange ->
-            val query = exchange.requestURI.rawQuery.orEmpty().split("&").associate {
+            tokenRequests.incrementAndGet()
+            // The token request is a form POST
+            val form = exchange.requestBody.reader().readText().split("&").associate {
                 it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
             }
-            val old = refreshTokens.remove(query["refresh_token"].orEmpty())
-            if (!exchange.requestURI.path.endsWith("/oauth2/v2.0/token") || query["grant_type"] != "refresh_token" || old == null) {
+            val old = refreshTokens.remove(form["refresh_token"].orEmpty())
+            if (!exchange.requestURI.path.endsWith("/oauth2/v2.0/token") || form["grant_type"] != "refresh_token" || old == null) {
                 send(exchange, 400, JSONObject().put("error", "invalid_grant"))
             } else {
                 accessTokens.remove(old.first)

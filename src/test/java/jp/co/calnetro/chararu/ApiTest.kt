@@ -105,9 +105,11 @@ class ApiTest {
         assertEquals("account-1", server.accountOf(accessToken))
         assertNotEquals(tokens.second, LocalStorage.readFiles("refreshToken"))
 
-        // The old refresh token was spent: with it, refreshing fails and so does the call
+        // The old refresh token was spent: with it, refreshing fails once and so does the call
         server.expire(accessToken)
         activity.bridge.registerRefreshToken(tokens.second)
+        val tokenRequests = server.tokenRequests.get()
         assertFalse(AppApi().fetchFeedNotifications())
+        assertEquals(tokenRequests + 1, server.tokenRequests.get())
     }
 }

@@ -17,7 +17,7 @@ class TokenAuthenticator(
 ) : Authenticator {
 
     override fun authenticate(route: Route?, response: Response): Request? {
-        // refresh トークンでリフレッシュされているかの判定が入っていないのでrefresh処理は無限ループする可能性あり
+        // refresh に失敗したら諦める。refresh 後のトークンでも 401 になるかの判定が入っていないのでrefresh処理は繰り返される可能性あり
         var accessToken = ""
         val policy = LocalStorage.readFiles("authPolicy") ?: "B2C_1A_AppCertSignUp"
         val scope = LocalStorage.readFiles("authScope") ?: ""
@@ -35,7 +35,7 @@ class TokenAuthenticator(
         } catch (e: IOException) {
             Crashes.trackError(e)
         }
-        return response.request().newBuilder()
+        return if (accessToken.isEmpty()) null else response.request().newBuilder()
                 .header("Authorization", "Bearer ${accessToken}")
                 .build()
     }
