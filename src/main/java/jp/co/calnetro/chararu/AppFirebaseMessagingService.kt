@@ -59,7 +59,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         )
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            SystemClock.uptimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.os.SystemClock
 import com.google.firebase.messaging.RemoteMessage
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.analytics.ingestion.models.EventLog
@@ -64,6 +65,7 @@ class PushTest {
             val bundle = Bundle()
             (data.toList() + listOf("gcm.n.e" to "1", "gcm.n.title" to "Title", "gcm.n.body" to "Body")).forEach { bundle.putString(it.first, it.second) }
             notificationManager.cancelAll()
+            SystemClock.sleep(1000) // time passes between messages
             service.onMessageReceived(RemoteMessage(bundle))
             return shadowOf(notificationManager).allNotifications.singleOrNull()
         }
@@ -77,12 +79,15 @@ class PushTest {
         assertEquals(Notification.BigPictureStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opens.component!!.className)
-        assertEquals(data.map { "${it.first}=${it.second}" }.toSet(), opens.getStringExtra("notificationData")!!.split("&").toSet())
+        val notificationData = data.map { "${it.first}=${it.second}" }.toSet()
+        assertEquals(notificationData, opens.getStringExtra("notificationData")!!.split("&").toSet())
         assertEquals(listOf("user_received_notification"), await { events.takeIf { it.isNotEmpty() } })
 
         val withoutAttachment = receive("notificationImageUrl" to imageUrl, "notificationId" to "n2")!!
         assertEquals(Notification.BigTextStyle::class.java.name, withoutAttachment.extras.getString(Notification.EXTRA_TEMPLATE))
         assertNotNull(withoutAttachment.getLargeIcon())
+        // The first notification still opens its own data
+        assertEquals(notificationData, shadowOf(notification.contentIntent).savedIntent.getStringExtra("notificationData")!!.split("&").toSet())
         assertEquals(null, receive("notificationId" to "n3"))
         images.stop(0)
     }
