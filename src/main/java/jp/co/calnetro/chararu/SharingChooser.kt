@@ -8,7 +8,7 @@ object SharingChooser {
     fun openSharingChooser(activity: Activity, text: String, url: String?) {
         ShareCompat.IntentBuilder.from(activity)
             .setSubject("【キャラる】わたしのAIキャラクターと話してみて！")
-            .setText(text)
+            .setText(if (url != null) "$text\n$url" else text)
             .setType("text/plain")
             .startChooser()
     }

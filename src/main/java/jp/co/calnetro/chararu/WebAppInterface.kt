@@ -137,7 +137,7 @@ class WebAppInterface(private val mContext: Context) {
         val clipboard = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val data = clipboard.primaryClip
         val item = data?.getItemAt(0)
-        return item?.text.toString()
+        return item?.text?.toString() ?: ""
     }
 
     @JavascriptInterface

@@ -140,13 +140,14 @@ class MainActivityTest {
         val link = activity.startedActivities().single()
         assertEquals(Intent.ACTION_VIEW to "https://www.sample-app.example/terms", link.action to link.dataString)
 
+        assertEquals("", bridge.requestPasteString())
         app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "copied"))
         assertEquals("copied", bridge.requestPasteString())
 
         bridge.shareContentToOtherPlatform("""{"title":"わたしのキャラ","url":"https://app.example/c/1"}""")
         val chooser = activity.startedActivities().single()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("わたしのキャラ", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("わたしのキャラ\nhttps://app.example/c/1", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
         assertThrows(JSONException::class.java) { bridge.shareContentToOtherPlatform("{title") }
 
         assertEquals(Build.VERSION.RELEASE, bridge.requestOsVersion())
