@@ -31,14 +31,14 @@ interface IApiService {
     fun createDeviceRegistration(@Body body : RequestDeviceData) : Call<Void>
 
     @POST("pages/open")
-    fun openPages(@Header("Authorization") authorization : String) : Call<Void>
+    fun openPages(@Header(AUTHORIZATION) authorization : String) : Call<Void>
 
     @POST("accountlinks/line/token")
-    suspend fun linkLineToken(@Header("Authorization") authorization : String,
+    suspend fun linkLineToken(@Header(AUTHORIZATION) authorization : String,
                          @Body body : RequestAccountLinkLineToken) : ResponseAccountLinkLineToken
 
     @POST("pagedata/homeiconnotifications/search")
-    fun searchPageData(@Header("Authorization") authorization : String,
+    fun searchPageData(@Header(AUTHORIZATION) authorization : String,
                                           @Body body : RequestPageDataList) : Call<ResponsePageDataList>
 }
 
@@ -88,11 +88,9 @@ fun createService() : IApiService {
     val appCtx = AppContext.getInstance()!!.applicationContext!!
     val builder =  Retrofit.Builder().client(getOkHttpClient(null)).addConverterFactory(MoshiConverterFactory.create(moshi))
     val authenticationService = builder.baseUrl(appCtx.getString(R.string.auth_provider)).build().create(IAuthenticationService::class.java)
-    val apiRetrofit = Retrofit.Builder().client(getOkHttpClient(TokenAuthenticator(authenticationService)))
+    return Retrofit.Builder().client(getOkHttpClient(TokenAuthenticator(authenticationService)))
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .baseUrl(appCtx.getString(R.string.api_end_point))
         .build()
         .create(IApiService::class.java)
-
-    return apiRetrofit
 }

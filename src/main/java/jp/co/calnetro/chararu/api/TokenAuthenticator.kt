@@ -36,7 +36,7 @@ class TokenAuthenticator(
             Crashes.trackError(e)
         }
         return if (accessToken.isEmpty()) null else response.request().newBuilder()
-                .header("Authorization", "Bearer ${accessToken}")
+                .header(AUTHORIZATION, "Bearer ${accessToken}")
                 .build()
     }
 }
