@@ -13,6 +13,6 @@ interface IAuthenticationService {
         @Path("policy") policy : String,
         @Field("client_id") clientId: String,
         @Field("scope") scope: String,
-        @Field("grant_type") grant_type: String,
-        @Field("refresh_token") refresh_token: String): Call<ResponseRefreshToken>
+        @Field("grant_type") grantType: String,
+        @Field("refresh_token") refreshToken: String): Call<ResponseRefreshToken>
 }
