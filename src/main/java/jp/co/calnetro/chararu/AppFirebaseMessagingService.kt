@@ -40,17 +40,15 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             Analytics.trackEvent(
                 EventName.UserReceivedNotification.eventName,
                 TrackingPropertyGenerator.generateNotificationProperty(
-                    remoteMessage.data["notificationId"] ?: "",
-                    remoteMessage.data["type"] ?: ""
+                    remoteMessage.data[NotificationKeys.NotificationId.key] ?: "",
+                    remoteMessage.data[NotificationKeys.Type.key] ?: ""
                 )
             )
         }
     }
 
     private fun sendNotification(title: String, message: String, imageUrl: String, attachmentImageUrl: String?, data: Map<String, String>) {
-        val context = this
-
-        val intent = Intent(context, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra(
             "notificationData",
             data.entries.map {
@@ -58,7 +56,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             }.joinToString("&")
         )
         val pendingIntent = PendingIntent.getActivity(
-            context,
+            this,
             SystemClock.uptimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -67,7 +65,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         val imageBitmap = getBitmapFromURL(imageUrl)
         val attachmentImageBitmap = if (attachmentImageUrl != null) getBitmapFromURL(attachmentImageUrl) else null
 
-        val builder = NotificationCompat.Builder(context, "REMOTE_NOTIFICATION")
+        val builder = NotificationCompat.Builder(this, MainActivity.remoteNotificationChannelId)
             .setSmallIcon(R.mipmap.notification)
             .setLargeIcon(imageBitmap)
 
@@ -106,10 +104,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
 
-            val input = connection.inputStream
-            val bitmap = BitmapFactory.decodeStream(input)
-
-            bitmap
+            BitmapFactory.decodeStream(connection.inputStream)
         } catch (exception: IOException) {
             Crashes.trackError(exception,
                 mapOf(Pair("src", src)),

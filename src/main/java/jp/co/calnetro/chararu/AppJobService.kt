@@ -26,7 +26,7 @@ class AppJobService : JobService() {
             )
 
             if (api.fetchFeedNotifications()) {
-                val builder = NotificationCompat.Builder(this, "NOTIFICATION_FEED_UPDATE")
+                val builder = NotificationCompat.Builder(this, MainActivity.feedUpdateChannelId)
                 builder.setSmallIcon(R.mipmap.notification)
                 builder.setContentTitle(getString(R.string.feed_update_content_title))
                 builder.setContentIntent(pendingIntent)
