@@ -73,8 +73,7 @@ class MainActivity : AppCompatActivity() {
         _webView.addJavascriptInterface(WebAppInterface(this), "WebView")
         _webView.webViewClient = AppWebViewClient(this)
         _webView.webChromeClient = AppWebChromeClient(this)
-        val webSettings_ = _webView.settings
-        webSettings_.textZoom = 100
+        settings.textZoom = 100
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -88,8 +87,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        val instance = FirebaseMessaging.getInstance()
-        instance.token.addOnCompleteListener { task ->
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) return@addOnCompleteListener
             task.result?.let {
                 LocalStorage.saveFile("deviceToken", it)
@@ -129,7 +127,7 @@ class MainActivity : AppCompatActivity() {
                 getString(R.string.remote_notification_channel_description)
 
             val notificationManager =
-                getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
+                getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(feedUpdateChannel)
             notificationManager.createNotificationChannel(remoteNotificationChannel)
         }
