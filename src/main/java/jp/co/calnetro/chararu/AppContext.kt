@@ -11,7 +11,7 @@ class AppContext private constructor(private val appContext: Context) {
 
         fun getInstance(): AppContext? {
             if (instance == null) {
-                throw RuntimeException("MyContext should be initialized!")
+                throw RuntimeException("AppContext should be initialized!")
             }
             return instance
         }
